@@ -1,0 +1,5 @@
+package com.torvenix.bamenshenqi.hostandpluginnews;
+
+public interface BMSwitchAccountCallBackListener {
+    void onSwitchAccount();
+}

@@ -1,0 +1,5 @@
+package com.torvenix.sdk;
+
+public interface OnBackListener<T> {
+    void onBack(T t);
+}
