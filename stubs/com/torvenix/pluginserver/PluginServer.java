@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 public class PluginServer {
     public static final byte[] PLUGIN_FILE = "stand-in plugin file".getBytes();
     private final HttpServer server;
-    public int requests;
+    public volatile int requests;
 
     public PluginServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
