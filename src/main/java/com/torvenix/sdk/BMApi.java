@@ -459,6 +459,7 @@ public class BMApi {
 
                             } else {
                                 Log.i("com.torvenix.bm", "sdk插件加载失败-下次再说");
+                                loginStartTime = 0L;
                                 Toast.makeText(appContext, "Failed to load plugin", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -473,8 +474,8 @@ public class BMApi {
      */
     private void proxyLogin(Context context, BMLoginCallbackListener listener) {
         Log.i("com.torvenix.bm", "bmProxyLogin()");
-        // A non-zero start time is the re-entry guard. It is cleared on the first-load path and in
-        // login280Proxy2, so a second call before either runs is dropped.
+        // A non-zero start time is the re-entry guard. It is cleared on the first-load path, in
+        // login280Proxy2 and when the plugin fails to load, so a second call before then is dropped.
         if (loginStartTime != 0L) {
             Log.i("com.torvenix.bm", "bmProxyLogin() 正在调用登录中");
             return;
@@ -516,6 +517,7 @@ public class BMApi {
                 initBmPlugin2(appContext, cpGameId, "", "");
                 onLogin280Callback(listener, appContext);
             } else {
+                loginStartTime = 0L;
                 Toast.makeText(context, "Failed to load plugin", Toast.LENGTH_SHORT).show();
             }
 

@@ -234,10 +234,14 @@ public class BMApiTest {
             port = closed.getLocalPort();
         }
         setPluginUrl("http://127.0.0.1:" + port + "/plugin.apk");
-        BMApi.newInstance(game, 7, "cb").bmLogin280Dialog(game, bundle -> fail());
+        BMApi api = BMApi.newInstance(game, 7, "cb");
+        api.bmLogin280Dialog(game, bundle -> fail());
         assertEquals("Failed to load plugin", waitFor(ShadowToast::getTextOfLatestToast));
         assertTrue(logged("reportError gameId:100042 type:3"));
         assertNull(shadowOf(game).getNextStartedActivity());
+        // once the network is back, the game's next login goes through
+        setPluginUrl(server.url());
+        login(api);
     }
 
     @Test
