@@ -1,5 +1,6 @@
 package com.torvenix.sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -157,7 +159,7 @@ public class BMApi {
             setPermissionFlag(context, PER_K_KEY, com);
             return;
         }
-        context.getSharedPreferences("jokeSDKFile", 0).edit().putBoolean("enableJoke_" + item, com).apply();
+        context.getSharedPreferences("jokeSDKFile", Context.MODE_PRIVATE).edit().putBoolean("enableJoke_" + item, com).apply();
 
     }
 
@@ -195,7 +197,7 @@ public class BMApi {
      * Items never set read as enabled.
      */
     public static boolean getEnableJoke(final Context context, int item) {
-        return context.getSharedPreferences("jokeSDKFile", 0).getBoolean("enableJoke_" + item, true);
+        return context.getSharedPreferences("jokeSDKFile", Context.MODE_PRIVATE).getBoolean("enableJoke_" + item, true);
     }
 
 
@@ -574,7 +576,7 @@ public class BMApi {
         intent.putExtra("isAutoLogin", true);
         int START_RESULT = DLPluginManager.getInstance(context).startPluginActivity(context, intent);
         // A non-zero start result is reported, then a dialog offers only to exit the process.
-        if (START_RESULT != 0) {
+        if (START_RESULT != DLPluginManager.START_RESULT_SUCCESS) {
             Log.i("com.torvenix.bm", "START_RESULT error = " + START_RESULT);
             PluginLoader.reportError(getCpGameId(), 1, "BmApi login280Proxy startPluginActivity error = " + START_RESULT);
             showErrorDialog(context);
@@ -651,7 +653,7 @@ public class BMApi {
         Log.i("com.torvenix.bm", "bmLogin280Dialog");
         // If targetSdkVersion cannot be read it stays 29, which takes the branch that requests no
         // storage permission.
-        int targetSdkVersion = 29;
+        int targetSdkVersion = Build.VERSION_CODES.Q;
         try {
             targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
         } catch (Exception ignored) {
@@ -660,7 +662,7 @@ public class BMApi {
 
         // At target 29 or higher storage permission is not requested, and login goes straight to
         // plugin preparation.
-        if (targetSdkVersion >= 29) {
+        if (targetSdkVersion >= Build.VERSION_CODES.Q) {
             Log.i("com.torvenix.bm", "bmLogin280Dialog 不请求权限");
             PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                 @Override
@@ -685,7 +687,7 @@ public class BMApi {
             PluginLoader.setGameId(BMApi.hwCpGameID);
             Log.i("com.torvenix.bm", "已有权限 ");
         } else {
-            String[] perManyArry = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+            String[] perManyArry = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             boolean has = PermissionHelper.hasPermissions(context, perManyArry[0], perManyArry[1]);
             if (has) {
