@@ -152,14 +152,14 @@ public class BMApi {
 
 
     //权限
-    public static void enableJoke(final Context context, int item, boolean com) {
+    public static void enableJoke(final Context context, int item, boolean enabled) {
         // Item 4 goes to the permission preferences under PER_K_KEY and never to jokeSDKFile.
         // getEnableJoke(4) therefore does not reflect this setter.
         if (item == ENABLE_RED_AND_WRITE) {
-            setPermissionFlag(context, PER_K_KEY, com);
+            setPermissionFlag(context, PER_K_KEY, enabled);
             return;
         }
-        context.getSharedPreferences("jokeSDKFile", Context.MODE_PRIVATE).edit().putBoolean("enableJoke_" + item, com).apply();
+        context.getSharedPreferences("jokeSDKFile", Context.MODE_PRIVATE).edit().putBoolean("enableJoke_" + item, enabled).apply();
 
     }
 
@@ -252,11 +252,11 @@ public class BMApi {
         Log.w("com.torvenix.bm", "cpGameId:" + hwCpGameID);
         // Payment environment is 1 by default and 2 when the "neturl" flag is set in "hostmain".
         // initBmPlugin2 reads the same flag as its test argument.
-        int earnVersion = 1;
+        int payEnv = 1;
         if (appContext.getSharedPreferences("hostmain", Context.MODE_PRIVATE).getBoolean("neturl", false)) {
-            earnVersion = 2;
+            payEnv = 2;
         }
-        account.putInt("pay_env", earnVersion);
+        account.putInt("pay_env", payEnv);
         // The result listener is registered before the pay activity starts so the result has a
         // receiver.
         BmNewsManange.payInit(new SDKCallBackListener<BaseEntity<Object>>() {
@@ -477,7 +477,7 @@ public class BMApi {
     private void proxyLogin(Context context, BMLoginCallbackListener listener) {
         Log.i("com.torvenix.bm", "bmProxyLogin()");
         // A non-zero start time is the re-entry guard. It is cleared on the first-load path, in
-        // login280Proxy2 and when the plugin fails to load, so a second call before then is dropped.
+        // login280Proxy and when the plugin fails to load, so a second call before then is dropped.
         if (loginStartTime != 0L) {
             Log.i("com.torvenix.bm", "bmProxyLogin() 正在调用登录中");
             return;
@@ -528,10 +528,10 @@ public class BMApi {
 
     private void onLogin280Callback(BMLoginCallbackListener listener, Context context) {
         Log.i("com.torvenix.bm", "login280ProxyCallBack()");
-        login280Proxy2(context, listener);
+        login280Proxy(context, listener);
     }
 
-    private void login280Proxy2(Context context, BMLoginCallbackListener listener) {
+    private void login280Proxy(Context context, BMLoginCallbackListener listener) {
         Log.i("com.torvenix.bm", "login280Proxy()");
         // Clears the re-entry guard set in proxyLogin so a later login call is accepted.
         loginStartTime = 0L;
@@ -549,21 +549,21 @@ public class BMApi {
                         if (content instanceof BmNewInfoEntity) {
                             BmNewInfoEntity result = ((BmNewInfoEntity) content);
                             String code = result.getBmCode();
-                            int userName = result.getUuid();
+                            int uid = result.getUuid();
                             boolean auth = result.isAuth();
                             String birthday = result.getBirthday();
 
                             if (listener != null) {
                                 // the login code is a credential and is not written to the log
-                                Log.i("com.torvenix.bm", "openBmLoginDialog:" + userName + "&&" + auth + "&&" + birthday);
+                                Log.i("com.torvenix.bm", "openBmLoginDialog:" + uid + "&&" + auth + "&&" + birthday);
                                 // Keys the game reads: "com.torvenix.sdk.code", "isAuthenticated",
                                 // "com.torvenix.sdk.UID" and "birthday".
-                                Bundle result2 = new Bundle();
-                                result2.putString("com.torvenix.sdk.code", code);
-                                result2.putBoolean("isAuthenticated", auth);
-                                result2.putInt("com.torvenix.sdk.UID", userName);
-                                result2.putString("birthday", birthday);
-                                listener.onLoginSuccess(result2);
+                                Bundle loginBundle = new Bundle();
+                                loginBundle.putString("com.torvenix.sdk.code", code);
+                                loginBundle.putBoolean("isAuthenticated", auth);
+                                loginBundle.putInt("com.torvenix.sdk.UID", uid);
+                                loginBundle.putString("birthday", birthday);
+                                listener.onLoginSuccess(loginBundle);
                                 LoginTracker.trackLogin();
                             }
                         }
@@ -574,11 +574,11 @@ public class BMApi {
         Log.i("com.torvenix.bm", "login280Proxy()->startPluginActivity");
         DLIntent intent = new DLIntent(pluginPkg, "com.torvenix.plugin.mvp.ui.activity.BmLoginActiivty");
         intent.putExtra("isAutoLogin", true);
-        int START_RESULT = DLPluginManager.getInstance(context).startPluginActivity(context, intent);
+        int startResult = DLPluginManager.getInstance(context).startPluginActivity(context, intent);
         // A non-zero start result is reported, then a dialog offers only to exit the process.
-        if (START_RESULT != DLPluginManager.START_RESULT_SUCCESS) {
-            Log.i("com.torvenix.bm", "START_RESULT error = " + START_RESULT);
-            PluginLoader.reportError(getCpGameId(), 1, "BmApi login280Proxy startPluginActivity error = " + START_RESULT);
+        if (startResult != DLPluginManager.START_RESULT_SUCCESS) {
+            Log.i("com.torvenix.bm", "START_RESULT error = " + startResult);
+            PluginLoader.reportError(getCpGameId(), 1, "BmApi login280Proxy startPluginActivity error = " + startResult);
             showErrorDialog(context);
         }
     }
@@ -593,21 +593,21 @@ public class BMApi {
             if (clazz != null) {
                 Log.i("com.torvenix.bm", "BmPluginInIt->initBmPlugin clazz != null");
                 boolean test = context.getSharedPreferences("hostmain", Context.MODE_PRIVATE).getBoolean("neturl", false);
-                Object newInstance = clazz.newInstance();
+                Object pluginInit = clazz.newInstance();
                 // The five-argument init with the parameter map is tried first. On
                 // NoSuchMethodException the four-argument init runs without the map.
                 try {
                     Method method = clazz.getMethod("init", Context.class, int.class, String.class, Map.class, boolean.class);
-                    Map<String, String> map2 = new HashMap<>();
+                    Map<String, String> initParams = new HashMap<>();
                     // The "md5" entry carries payParams unchanged. HOST_VERSION goes to the plugin
                     // as host_version_name.
-                    map2.put("md5", payParams);
-                    map2.put("host_version_name", HOST_VERSION);
-                    method.invoke(newInstance, context, BMApi.hwCpGameID, str, map2, test);
+                    initParams.put("md5", payParams);
+                    initParams.put("host_version_name", HOST_VERSION);
+                    method.invoke(pluginInit, context, BMApi.hwCpGameID, str, initParams, test);
                 } catch (NoSuchMethodException e) {
                     Log.e("com.torvenix.bm", "BmPluginInIt init NoSuchMethodException--" + e.toString());
                     Method method = clazz.getMethod("init", Context.class, int.class, String.class, boolean.class);
-                    method.invoke(newInstance, context, BMApi.hwCpGameID, str, test);
+                    method.invoke(pluginInit, context, BMApi.hwCpGameID, str, test);
                 }
             } else {
                 Log.i("com.torvenix.bm", "BmPluginInIt->initBmPlugin clazz == null");
@@ -630,18 +630,18 @@ public class BMApi {
         } catch (NoSuchMethodException e) {
             Log.e("com.torvenix.bm", "NoSuchMethodException--" + e.toString());
             e.printStackTrace();
-        } catch (IllegalAccessException e2) {
-            Log.e("com.torvenix.bm", "IllegalAccessException--" + e2.toString());
-            e2.printStackTrace();
-        } catch (InvocationTargetException e3) {
-            Log.e("com.torvenix.bm", "InvocationTargetException--" + e3.toString());
-            e3.printStackTrace();
-        } catch (InstantiationException e3) {
-            Log.e("com.torvenix.bm", "InstantiationException--" + e3.toString());
-            e3.printStackTrace();
-        } catch (Exception e3) {
-            Log.e("com.torvenix.bm", "Exception--" + e3.toString());
-            e3.printStackTrace();
+        } catch (IllegalAccessException e) {
+            Log.e("com.torvenix.bm", "IllegalAccessException--" + e.toString());
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            Log.e("com.torvenix.bm", "InvocationTargetException--" + e.toString());
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            Log.e("com.torvenix.bm", "InstantiationException--" + e.toString());
+            e.printStackTrace();
+        } catch (Exception e) {
+            Log.e("com.torvenix.bm", "Exception--" + e.toString());
+            e.printStackTrace();
         }
 
     }
@@ -666,7 +666,7 @@ public class BMApi {
             Log.i("com.torvenix.bm", "bmLogin280Dialog 不请求权限");
             PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                 @Override
-                public void onBack(Boolean arg0) {
+                public void onBack(Boolean prepared) {
                     proxyLogin(context, listener);
                 }
             });
@@ -680,21 +680,21 @@ public class BMApi {
             Log.i("com.torvenix.bm", "bmLogin280Dialog 拒绝请求权限");
             PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                 @Override
-                public void onBack(Boolean arg0) {
+                public void onBack(Boolean prepared) {
                     proxyLogin(context, listener);
                 }
             });
             PluginLoader.setGameId(BMApi.hwCpGameID);
             Log.i("com.torvenix.bm", "已有权限 ");
         } else {
-            String[] perManyArry = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-            boolean has = PermissionHelper.hasPermissions(context, perManyArry[0], perManyArry[1]);
+            boolean has = PermissionHelper.hasPermissions(context, storagePermissions[0], storagePermissions[1]);
             if (has) {
                 Log.i("com.torvenix.bm", "bmLogin280Dialog 已有权限");
                 PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                     @Override
-                    public void onBack(Boolean arg0) {
+                    public void onBack(Boolean prepared) {
                         proxyLogin(context, listener);
                     }
                 });
@@ -706,7 +706,7 @@ public class BMApi {
                 // appears and login does not start.
                 if (context instanceof Activity) {
                     PermissionHelper permissionHelper = PermissionHelper.with((Activity) context);
-                    permissionHelper.permissions(perManyArry).request(new PermissionResultCallback(context, listener));
+                    permissionHelper.permissions(storagePermissions).request(new PermissionResultCallback(context, listener));
                     return;
 
                 }
@@ -722,14 +722,14 @@ public class BMApi {
         private Context context;
         BMLoginCallbackListener listener;
 
-        public PermissionResultCallback(Context c, BMLoginCallbackListener listener2) {
+        public PermissionResultCallback(Context c, BMLoginCallbackListener listener) {
             super();
             this.context = c;
-            this.listener = listener2;
+            this.listener = listener;
         }
 
         @Override
-        public void onResult(boolean allPermissionsGranted, String[] perAllArry, String[] perRefuseArry, String[] perNoAskArry) {
+        public void onResult(boolean allPermissionsGranted, String[] askedPermissions, String[] refusedPermissions, String[] noAskPermissions) {
             // Granting stores false and refusing stores true. Either way login continues, and
             // after a refusal bmLogin280Dialog never asks again.
             if (allPermissionsGranted) {  // 同意 获取读写权限
@@ -737,7 +737,7 @@ public class BMApi {
                 Log.i("com.torvenix.bm", "同意获取读写权限");
                 PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                     @Override
-                    public void onBack(Boolean arg0) {
+                    public void onBack(Boolean prepared) {
                         proxyLogin(context, listener);
                     }
                 });
@@ -747,7 +747,7 @@ public class BMApi {
                 Log.i("com.torvenix.bm", "拒绝请求权限");
                 PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                     @Override
-                    public void onBack(Boolean arg0) {
+                    public void onBack(Boolean prepared) {
                         proxyLogin(context, listener);
                     }
                 });

@@ -1,5 +1,5 @@
 package com.torvenix.sdk;
 
 public interface PermissionCallback {
-    void onResult(boolean allPermissionsGranted, String[] perAllArry, String[] perRefuseArry, String[] perNoAskArry);
+    void onResult(boolean allPermissionsGranted, String[] askedPermissions, String[] refusedPermissions, String[] noAskPermissions);
 }
