@@ -120,10 +120,9 @@ public class BMApi {
      * @param context 上下文参数
      */
     public static void privacyAgreementDialog(final Context context, final BMPrivacyAgreementCallbackListener listener) {
-        Boolean per = getPermissionFlag(context, PRIVACY_KEY);
         // Agreement is stored only when the user agrees, so a refusal shows the dialog again on
         // the next call.
-        if (!per) {
+        if (!getPermissionFlag(context, PRIVACY_KEY)) {
             Dialog alertDialog = new PrivacyPolicyDialog(context, new OnBackListener<Boolean>() {
                 @Override
                 public void onBack(Boolean agree) {
@@ -269,7 +268,7 @@ public class BMApi {
                     if (o.getStatus() == 512) {
                         Object content = o.getContent();
                         if (content instanceof BmPayEntity) {
-                            BmPayEntity result = ((BmPayEntity) content);
+                            BmPayEntity result = (BmPayEntity) content;
                             Log.i("com.torvenix.bm", "openBmLoginDialog:" + result.getCode() + ":" + result.getOrderNum() + ":" + result.getMsg());
                             if (listener != null) {
                                 String orderNum = result.getOrderNum();
@@ -309,7 +308,7 @@ public class BMApi {
             @Override
             public void onSccueess(Object o) {
                 // Only status 1 is acted on, and only by logging.
-                if (o != null && o instanceof BaseEntity) {
+                if (o instanceof BaseEntity) {
                     BaseEntity callback = (BaseEntity) o;
                     if (callback.getStatus() == 1) {
                         Log.i("com.torvenix.bm", "JiaLib entity.getStatus() == 1");
@@ -339,8 +338,7 @@ public class BMApi {
         if (DLPluginManager.getInstance(context).getPackage(pluginPkg) == null) {
             Log.i("com.torvenix.bm", "logOut:context，请先登录");
             try {
-                SharedPreferences config = context.getSharedPreferences("bmsdk_config", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = config.edit();
+                SharedPreferences.Editor edit = context.getSharedPreferences("bmsdk_config", Context.MODE_PRIVATE).edit();
                 edit.putBoolean("login_no_auto", true);
                 edit.putBoolean("login_min_account_no_auto", true);
                 edit.apply();
@@ -504,7 +502,6 @@ public class BMApi {
         BMLoginCallbackListener listener;
 
         public PluginDownloadCallback(Context c, BMLoginCallbackListener l) {
-            super();
             this.context = c;
             this.listener = l;
         }
@@ -547,7 +544,7 @@ public class BMApi {
                     if (o.getStatus() == 256) {
                         Object content = o.getContent();
                         if (content instanceof BmNewInfoEntity) {
-                            BmNewInfoEntity result = ((BmNewInfoEntity) content);
+                            BmNewInfoEntity result = (BmNewInfoEntity) content;
                             String code = result.getBmCode();
                             int uid = result.getUuid();
                             boolean auth = result.isAuth();
@@ -689,8 +686,7 @@ public class BMApi {
         } else {
             String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-            boolean has = PermissionHelper.hasPermissions(context, storagePermissions[0], storagePermissions[1]);
-            if (has) {
+            if (PermissionHelper.hasPermissions(context, storagePermissions)) {
                 Log.i("com.torvenix.bm", "bmLogin280Dialog 已有权限");
                 PluginLoader.preparePlugin(context, new OnBackListener<Boolean>() {
                     @Override
@@ -705,8 +701,7 @@ public class BMApi {
                 // The permission request needs an Activity. With any other context only a toast
                 // appears and login does not start.
                 if (context instanceof Activity) {
-                    PermissionHelper permissionHelper = PermissionHelper.with((Activity) context);
-                    permissionHelper.permissions(storagePermissions).request(new PermissionResultCallback(context, listener));
+                    PermissionHelper.with((Activity) context).permissions(storagePermissions).request(new PermissionResultCallback(context, listener));
                     return;
 
                 }
@@ -723,7 +718,6 @@ public class BMApi {
         BMLoginCallbackListener listener;
 
         public PermissionResultCallback(Context c, BMLoginCallbackListener listener) {
-            super();
             this.context = c;
             this.listener = listener;
         }
@@ -763,8 +757,7 @@ public class BMApi {
             return;
         }
         PluginLoader.onPluginError(context);
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final AlertDialog dialog = builder.setTitle("Error").setMessage("Something went wrong. Please try restarting the game.")
+        final AlertDialog dialog = new AlertDialog.Builder(context).setTitle("Error").setMessage("Something went wrong. Please try restarting the game.")
                 .setPositiveButton("Exit Game", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
